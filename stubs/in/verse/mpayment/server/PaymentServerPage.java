@@ -1,11 +1,21 @@
 /*
  * Stand-in for the payment server's page, which can't be had here (test code). It holds the private key that
- * matches the SDK's bundled public key and does the server's side of the RSA exchange.
+ * matches the SDK's bundled public key and does the server's side of the RSA exchange: given the payment screen's
+ * WebView, it reads the request from the URL it loaded and answers through the page's PaymentHandler bridge.
+ * As a billing service it answers unpaid unless a test sets it to paid.
  */
 package in.verse.mpayment.server;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.webkit.WebView;
+
+import in.verse.mpayment.PaymentActivity;
+
 import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -18,9 +28,39 @@ import java.util.Map;
 
 import javax.crypto.Cipher;
 
+import org.robolectric.shadows.ShadowWebView;
+
 public final class PaymentServerPage {
 
 	private static final Key PRIVATE_KEY = loadPrivateKey();
+
+	private boolean paid = false;
+
+	public void setPaid(boolean paid) {
+		this.paid = paid;
+	}
+
+	// Answers the request that the WebView loaded, as the page's script would
+	public void answer(WebView webView) throws Exception {
+		final ShadowWebView page = shadowOf(webView);
+		final Map<String, String> request =
+				decryptParameters(Uri.parse(page.getLastLoadedUrl()).getQueryParameter("gh"));
+		final PaymentActivity.JSBridge bridge =
+				(PaymentActivity.JSBridge) page.getJavascriptInterface("PaymentHandler");
+		final long now = System.currentTimeMillis();
+		final String transaction = "r=" + encode(request.get("r")) + "&cc=IP" + now;
+		if (paid) {
+			bridge.success(encrypt(transaction + "&tx=" + now % 1000000007L + "&td=" + now + "&c=" + request.get("c")
+					+ "&ac=" + request.get("ip")));
+		} else {
+			bridge.failure(encrypt(transaction + "&tf=BL&ec=BL000001&em=" + encode("Payment of " + request.get("ip")
+					+ " " + request.get("c") + " for " + request.get("in") + " was not made")));
+		}
+	}
+
+	private static String encode(String value) {
+		return URLEncoder.encode(value, StandardCharsets.UTF_8);
+	}
 
 	private static Key loadPrivateKey() {
 		try {
