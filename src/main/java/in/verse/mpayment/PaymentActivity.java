@@ -146,7 +146,9 @@ public final class PaymentActivity extends Activity {
 		}
 		if (!networkConnection) {
 			Toast.makeText(context, "No internet connection found!", Toast.LENGTH_LONG).show();
+			dismissProgress();
 			showNetworkErrorView(request);
+			return;
 		}
 		
 		StringBuilder urlBuilder = new StringBuilder();
