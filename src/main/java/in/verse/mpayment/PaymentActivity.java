@@ -115,6 +115,7 @@ public final class PaymentActivity extends Activity {
 	 
 	            final Properties properties = new Properties();
 	            properties.load(inputStream);
+	            inputStream.close();
 	            BASE_URL = properties.getProperty("ipayy.baseurl");
 	            CONTEXT_PATH = properties.getProperty("ipayy.context");
 	            SDK_VERSION = properties.getProperty("sdk.version");

@@ -12,6 +12,7 @@ import in.verse.mpayment.request.Item;
 import in.verse.mpayment.request.ItemDetail;
 import in.verse.mpayment.request.PaymentRequest;
 
+import java.math.RoundingMode;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -87,7 +88,7 @@ public final class PaymentService {
 		params.put("c", requestItem.getCurrency().name());
 		params.put("ic", itemDetail.getItemId());
 		params.put("in", itemDetail.getItemName());
-		params.put("ip", itemDetail.getPreferredPrice().setScale(2).toPlainString());
+		params.put("ip", itemDetail.getPreferredPrice().setScale(2, RoundingMode.HALF_UP).toPlainString());
 		params.put("r", request.getRequestId());
 		if (PaymentUtils.isNotBlank(theme)) {
 			params.put("th", theme);

@@ -12,6 +12,7 @@ import java.net.URLEncoder;
 import java.security.Key;
 import java.security.PublicKey;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,7 +65,7 @@ public class CryptoUtils {
                     // We close quietly
                 }
             }
-            return EncryptionUtils.toPublicKey(byteArray);
+            return EncryptionUtils.toPublicKey(Arrays.copyOf(byteArray, count));
         } catch (IOException e) {
             Log.w("ipayy-loadKeyFile", "Error during reading from Keyfile");
             Log.e("ipayy-loadKeyFile", "Error while reading global key file. Error:" + e.getMessage());

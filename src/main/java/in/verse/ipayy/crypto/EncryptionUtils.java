@@ -55,7 +55,7 @@ public class EncryptionUtils {
      *            : Public key object
      * @return String: Containing the decrypted content of the byte[]
      */
-    static String decrypt(byte[] str, Key keyObj) {
+    static String decrypt(byte[] str, Key keyObj) throws CryptoException {
         byte[] dectyptedText = null;
         final Cipher cipher;
         try {
@@ -65,6 +65,7 @@ public class EncryptionUtils {
         } catch (Exception e) {
             Log.w("ipayy-decrypt", "Error occurred during encryption!");
             Log.e("ipayy-decrypt", e.getMessage());
+            throw new CryptoException(e);
         }
         return new String(dectyptedText);
     }
