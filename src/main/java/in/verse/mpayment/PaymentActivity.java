@@ -521,7 +521,6 @@ public final class PaymentActivity extends Activity {
 				final Intent parent 				= getIntent();
 			    final Bundle extras 				= parent.getExtras();
 			    final PaymentRequest request 		= (PaymentRequest) extras.get("PAYMENT_REQUEST");
-			    new StringBuilder("Payment Request:").append(request);
 			    
 			    String requestId				= decryptedResponse.get("r");
 			    Item item						= request.getItem();
@@ -536,7 +535,6 @@ public final class PaymentActivity extends Activity {
 				final SuccessPaymentResponse successResponse = new SuccessPaymentResponse(requestId, item, iPayyTransactionId, 
 						clgReferenceNumber, transactionTime, amount, currency);
 
-				new StringBuilder("Success Payment Response:").append(successResponse.toString());
 				IPayyHandler handler = getIntent().hasExtra("IPAYY_HANDLER")?(IPayyHandler) 
 						getIntent().getExtras().getSerializable("IPAYY_HANDLER") : null;
 				if (handler != null) {
@@ -569,7 +567,6 @@ public final class PaymentActivity extends Activity {
 				final Intent parent = getIntent();
 			    final Bundle extras = parent.getExtras();
 			    final PaymentRequest request = (PaymentRequest) extras.get("PAYMENT_REQUEST");
-			    new StringBuilder("Payment Request:").append(request);
 			    
 			    String requestId			= decryptedResponse.get("r");
 			    Item item					= request.getItem();

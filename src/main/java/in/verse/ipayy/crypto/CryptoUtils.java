@@ -152,8 +152,6 @@ public class CryptoUtils {
             Scanner scanner = new Scanner(decryptedString);
             List<NameValuePair> parsedParams = new ArrayList<NameValuePair>();
             URLEncodedUtils.parse(parsedParams, scanner, "utf-8");
-            StringBuilder sb = new StringBuilder("Parsed values:");
-            sb.append(parsedParams.toString());
             if (!parsedParams.isEmpty()) {
 
                 for (NameValuePair parsedParam : parsedParams) {
