@@ -337,7 +337,7 @@ public final class PaymentActivity extends Activity {
 		button.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public final void onClick(View arg0) {
+			public final void onClick(View view) {
 				
 				final FailedPaymentResponse response = new FailedPaymentResponse(request.getRequestId(),
 						request.getItem(), "", "NE",
@@ -525,8 +525,8 @@ public final class PaymentActivity extends Activity {
 			    String requestId				= decryptedResponse.get("r");
 			    Item item						= request.getItem();
 			    String iPayyTransactionId 		= decryptedResponse.get("cc");
-			    String checksum 				= decryptedResponse.get("tx");
-			    Long clgReferenceNumber 		= checksum == null || checksum.length() <= 0? null : Long.valueOf(checksum);
+			    String clgReference 			= decryptedResponse.get("tx");
+			    Long clgReferenceNumber 		= clgReference == null || clgReference.length() <= 0? null : Long.valueOf(clgReference);
 			    long transactionTimeInMillis	= Long.parseLong(decryptedResponse.get("td"));
 			    Date transactionTime 			= new Date(transactionTimeInMillis);
 			    String currency 				= decryptedResponse.get("c");
@@ -571,13 +571,13 @@ public final class PaymentActivity extends Activity {
 			    String requestId			= decryptedResponse.get("r");
 			    Item item					= request.getItem();
 			    String iPayyTransactionId 	= decryptedResponse.get("cc");
-			    String failedIFrame 		= decryptedResponse.get("tf");
+			    String errorCategory 		= decryptedResponse.get("tf");
 			    // error codes
-			    String errorSubCategory 	= decryptedResponse.get("ec");
-			    String errorCode			= decryptedResponse.get("em");
+			    String errorCode 			= decryptedResponse.get("ec");
+			    String errorMessage		= decryptedResponse.get("em");
 
 				final FailedPaymentResponse failedResponse = new FailedPaymentResponse(requestId, item, iPayyTransactionId, 
-						failedIFrame, errorSubCategory, errorCode);
+						errorCategory, errorCode, errorMessage);
 			    IPayyHandler handler = getIntent().hasExtra("IPAYY_HANDLER")?(IPayyHandler) 
 						getIntent().getExtras().getSerializable("IPAYY_HANDLER") : null;
 				if (handler != null) {

@@ -49,24 +49,24 @@ public class EncryptionUtils {
      *
      * This method is responsible for decryption of an encrypted block.
      *
-     * @param str
+     * @param encrypted
      *            : Encrypted byte[] to be decrypted
      * @param keyObj
      *            : Public key object
      * @return String: Containing the decrypted content of the byte[]
      */
-    static String decrypt(byte[] str, Key keyObj) throws CryptoException {
-        byte[] dectyptedText = null;
+    static String decrypt(byte[] encrypted, Key keyObj) throws CryptoException {
+        byte[] decryptedText = null;
         final Cipher cipher;
         try {
             cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, keyObj);
-            dectyptedText = cipher.doFinal(str);
+            decryptedText = cipher.doFinal(encrypted);
         } catch (Exception e) {
             Log.w("ipayy-decrypt", "Error occurred during encryption!");
             Log.e("ipayy-decrypt", e.getMessage());
             throw new CryptoException(e);
         }
-        return new String(dectyptedText);
+        return new String(decryptedText);
     }
 }
