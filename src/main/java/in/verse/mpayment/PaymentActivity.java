@@ -7,9 +7,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -107,11 +105,8 @@ public final class PaymentActivity extends Activity {
 		// Load server settings from url.properties if not already set
 		if (PaymentUtils.isBlank(BASE_URL)) {
 			
-			final Activity activity = this;
-			final Resources resources = activity.getResources();
-			final AssetManager assetManager = resources.getAssets();
 	        try {
-	            final InputStream inputStream = assetManager.open("url.properties");
+	            final InputStream inputStream = getAssets().open("url.properties");
 	 
 	            final Properties properties = new Properties();
 	            properties.load(inputStream);
@@ -245,13 +240,13 @@ public final class PaymentActivity extends Activity {
         
 		webView.loadUrl(url, headers);
 		
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 		}
 		setContentView(webView);
 	
 		// Show the up button
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar actionBar = getActionBar();
 			if(actionBar != null) {
 				actionBar.setDisplayHomeAsUpEnabled(true);

@@ -60,7 +60,6 @@ public final class PaymentService {
 	 * Builds a payment request, encrypts its parameters and returns an Intent which should be passed on to
 	 * startActivityForResult, or null if a required parameter is missing.
 	 */
-    @SuppressWarnings({ "unchecked", "rawtypes" })
 	public final Intent getPaymentIntent(final String clientTransactionId, final String merchantKey, String appKey,
 			final String msisdn, final String operatorName, final Context context, 
 			IPayyHandler iPayyHandler, final Item item, final String theme)
@@ -103,7 +102,7 @@ public final class PaymentService {
 		final String paymentString;
        
         try {
-           paymentString = CryptoUtils.getEncryptedString((HashMap) params);
+           paymentString = CryptoUtils.getEncryptedString(params);
         } catch (CryptoException cex) {
             Log.e("payment-service", cex.getMessage(), cex);
             throw cex;
@@ -114,7 +113,7 @@ public final class PaymentService {
         Intent intent = new Intent(context, PaymentActivity.class);
         intent.putExtra("PAYMENT_REQUEST", request);
 		intent.putExtra("ENC_PAYMENT_STRING", paymentString);
-		if ((iPayyHandler != null)) {
+		if (iPayyHandler != null) {
 			intent.putExtra("IPAYY_HANDLER", iPayyHandler);
 		}
         return intent; 

@@ -35,21 +35,13 @@ public class CryptoUtils {
         InputStream inputStream = CryptoUtils.class.getResourceAsStream("ipayy_global_publicKey");
         byte[] byteArray = new byte[1024];
         try {
-            byte[] b = byteArray;
-            InputStream in = inputStream;
-            int len = b.length;
+            int len = byteArray.length;
 
-            if (len < 0){
-                throw new IllegalArgumentException("Length must not be negative: " + len);
-            }
-
-            int offset = 0;
             int read = 0;
 
             int remaining;
             for (remaining = len; remaining > 0; remaining -= read) {
-                int location = len - remaining;
-                read = in.read(b, offset + location, remaining);
+                read = inputStream.read(byteArray, len - remaining, remaining);
                 if (-1 == read){
                     break;
                 }
@@ -57,7 +49,6 @@ public class CryptoUtils {
 
             len = len - remaining;
 
-            int count = len;
             if(inputStream != null){
                 try {
                     inputStream.close();
@@ -65,7 +56,7 @@ public class CryptoUtils {
                     // We close quietly
                 }
             }
-            return EncryptionUtils.toPublicKey(Arrays.copyOf(byteArray, count));
+            return EncryptionUtils.toPublicKey(Arrays.copyOf(byteArray, len));
         } catch (IOException e) {
             Log.w("ipayy-loadKeyFile", "Error during reading from Keyfile");
             Log.e("ipayy-loadKeyFile", "Error while reading global key file. Error:" + e.getMessage());
@@ -237,7 +228,7 @@ public class CryptoUtils {
         byte[] block = new byte[128];
         StringBuilder decryptedString = new StringBuilder();
         for (int i = 0; i < noOfsplits; i++) {
-            System.arraycopy(inputInByte, (i << 7), block, 0, 128);
+            System.arraycopy(inputInByte, i * 128, block, 0, 128);
             decryptedString.append(EncryptionUtils.decrypt(block, publicKey));
         }
         return decryptedString.toString();
